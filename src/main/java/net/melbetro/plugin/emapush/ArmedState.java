@@ -1,0 +1,10 @@
+package net.melbetro.plugin.emapush;
+
+/**
+ * Reordering the constants changes their ordinal() and compareTo results.
+ */
+enum ArmedState {
+    Unarmed,
+    Armed,
+    AboutToLogout
+}

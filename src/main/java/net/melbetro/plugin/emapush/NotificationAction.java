@@ -1,0 +1,9 @@
+package net.melbetro.plugin.emapush;
+
+/**
+ * Package-private, so only classes in this package can use these.
+ */
+enum NotificationAction {
+    CLICK,
+    DELETE,
+}

@@ -1,0 +1,5 @@
+package net.melbetro.plugin.emapush;
+
+interface NotifyCallback {
+    void onEvent(String action);
+}

@@ -1,0 +1,232 @@
+package net.melbetro.plugin.emapush;
+
+import T0.B_2;
+
+import Z0.p_2;
+
+import a1.g_2;
+import a1.k_2;
+import a1.n_2;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Base for a named permission whose current state decides whether a request is answered at once or
+ * handed to requestPermission2.
+ */
+public abstract class PermissionAlias {
+    private final String alias;
+    private final p_2 resolver;
+
+    public static final Companion companion = new Companion(null);
+
+    /**
+     * The third argument is ignored; every subclass here passes null.
+     */
+    public PermissionAlias(String alias, p_2 resolver, g_2 marker) {
+        this(alias, resolver);
+    }
+
+    public final String getAlias() {
+        return alias;
+    }
+
+    protected final p_2 getResolver() {
+        return resolver;
+    }
+
+    /**
+     * GRANTED and DENIED are reported through the resolver without prompting. Both prompt states
+     * go to requestPermission2. Any other state throws.
+     */
+    public final void handlePermissionRequest(PluginCall call) {
+        k_2.e(call, "call");
+        switch (getPermissionState()) {
+            case GRANTED:
+                resolver.b(call, PermissionState.GRANTED);
+                break;
+            case DENIED:
+                resolver.b(call, PermissionState.DENIED);
+                break;
+            case PROMPT:
+            case PROMPT_WITH_RATIONALE:
+                requestPermission2(call);
+                break;
+            default:
+                throw new S0.g_2();
+        }
+    }
+
+    protected abstract void requestPermission2(PluginCall call);
+
+    public abstract PermissionState getPermissionState();
+
+    private PermissionAlias(String str, p_2 resolver) {
+        this.alias = str;
+        this.resolver = resolver;
+    }
+
+    public static final class SinglePermissionAlias extends PermissionAlias {
+        private final Plugin plugin;
+        private final p_2 requestHandler;
+
+        public SinglePermissionAlias(String alias, Plugin plugin, p_2 resolve, p_2 request) {
+            super(alias, resolve, null);
+            k_2.e(alias, "alias");
+            k_2.e(plugin, "plugin");
+            k_2.e(resolve, "resolve");
+            k_2.e(request, "request");
+            this.plugin = plugin;
+            this.requestHandler = request;
+        }
+
+        @Override
+        protected void requestPermission2(PluginCall call) {
+            k_2.e(call, "call");
+            requestHandler.b(call, getAlias());
+        }
+
+        @Override
+        public PermissionState getPermissionState() {
+            // PROMPT_WITH_RATIONALE and a null state both become PROMPT, so callers only ever see
+            // GRANTED, DENIED or PROMPT from this alias.
+            PermissionState permissionState = plugin.getPermissionState(getAlias());
+            if (PermissionState.PROMPT_WITH_RATIONALE.equals(permissionState)) {
+                permissionState = null;
+            }
+            return permissionState == null ? PermissionState.PROMPT : permissionState;
+        }
+    }
+
+    /**
+     * Fixed aliases use NoOpResultCallback as resolver, so a request that finds them GRANTED or
+     * DENIED finishes with no effect. Subclasses supply the state and the request step.
+     */
+    public static abstract class FixedPermissionAlias extends PermissionAlias {
+        public FixedPermissionAlias(String alias) {
+            super(alias, NoOpResultCallback.instance, null);
+            k_2.e(alias, "alias");
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * Keys keep first-seen order. An alias seen once maps to itself. Repeated aliases become
+         * one GroupPermissionAlias that uses the first member's resolver. An empty array gives an
+         * empty map.
+         */
+        public final Map groupByAlias(PermissionAlias[] permissionAliasArr) {
+            k_2.e(permissionAliasArr, "<this>");
+            LinkedHashMap result = new LinkedHashMap();
+            for (PermissionAlias permissionAlias : permissionAliasArr) {
+                String key = permissionAlias.getAlias();
+
+                Object group = result.get(key);
+                if (group == null) {
+                    group = new ArrayList();
+                    result.put(key, group);
+                }
+                ((List) group).add(permissionAlias);
+            }
+
+            // Aliases that occur more than once are merged into one group alias
+            Map map = new LinkedHashMap(B_2.a(result.size()));
+            for (Map.Entry entry : (Set<Map.Entry>) result.entrySet()) {
+                Object key2 = entry.getKey();
+                String alias = (String) entry.getKey();
+                List aliases = (List) entry.getValue();
+                // For example, [camera, notif, camera] gives {camera: group of both camera
+                // entries, notif: notif}.
+                map.put(key2, aliases.size() > 1 ? new GroupPermissionAlias(alias, ((PermissionAlias) aliases.get(0)).getResolver(), (PermissionAlias[]) aliases.toArray(new PermissionAlias[0])) : (PermissionAlias) aliases.get(0));
+            }
+            return map;
+        }
+
+        public /* synthetic */ Companion(g_2 marker) {
+            this();
+        }
+    }
+
+    public static final class GroupPermissionAlias extends PermissionAlias {
+        private final PermissionAlias[] permissions;
+
+        /**
+         * The array is kept as passed in. Member order matters for getPermissionState.
+         */
+        public GroupPermissionAlias(String alias, p_2 resolve, PermissionAlias... permissionAliasArr) {
+            super(alias, resolve, null);
+            k_2.e(alias, "alias");
+            k_2.e(resolve, "resolve");
+            k_2.e(permissionAliasArr, "permissions");
+            this.permissions = permissionAliasArr;
+        }
+
+        @Override
+        protected void requestPermission2(PluginCall call) {
+            k_2.e(call, "call");
+            n_2 failureResult = new n_2();
+            PermissionAlias[] permissionAliasArr = permissions;
+            ArrayList arrayList = new ArrayList();
+            for (PermissionAlias permissionAlias : permissionAliasArr) {
+                if (permissionAlias.getPermissionState() != PermissionState.GRANTED) {
+                    arrayList.add(permissionAlias);
+                }
+            }
+            AtomicInteger atomicInteger = new AtomicInteger(0);
+            String o = call.o();
+            String f = call.f();
+            String l = call.l();
+            JSObject data = new JSObject();
+            // The wrapper carries values read from the original call and a fresh empty data
+            // object. The list it gets is the one being iterated below.
+            GroupRequestCallback groupCallback = new GroupRequestCallback(atomicInteger, arrayList, failureResult, call, o, f, l, data);
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                ((PermissionAlias) it.next()).handlePermissionRequest(groupCallback);
+            }
+        }
+
+        /**
+         * Members are scanned in order. The first DENIED gives DENIED, and the first state that is
+         * neither DENIED nor GRANTED gives PROMPT. So [PROMPT, DENIED] gives PROMPT but [DENIED,
+         * PROMPT] gives DENIED. No members, or all granted, gives GRANTED.
+         */
+        @Override
+        public PermissionState getPermissionState() {
+            PermissionAlias[] permissionAliasArr = permissions;
+            ArrayList arrayList = new ArrayList(permissionAliasArr.length);
+            for (PermissionAlias permissionAlias : permissionAliasArr) {
+                arrayList.add(permissionAlias.getPermissionState());
+            }
+            List states = arrayList;
+            if (!states.isEmpty()) {
+                Iterator it = states.iterator();
+                while (it.hasNext()) {
+                    PermissionState state = (PermissionState) it.next();
+                    if (state == PermissionState.DENIED) {
+                        return PermissionState.DENIED;
+                    }
+                    if (state == PermissionState.GRANTED) {
+                        continue;
+                    }
+                    return PermissionState.PROMPT;
+                }
+            }
+            return PermissionState.GRANTED;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package net.melbetro.plugin.emapush;
+
+/**
+ * Reordering these values changes their ordinal() values.
+ */
+enum PresenceState {
+    Online,
+    NoPush,
+    Offline
+}

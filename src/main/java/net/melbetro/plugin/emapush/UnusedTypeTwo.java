@@ -1,0 +1,3 @@
+package net.melbetro.plugin.emapush;
+
+public abstract class UnusedTypeTwo {}

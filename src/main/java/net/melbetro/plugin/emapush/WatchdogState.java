@@ -1,0 +1,6 @@
+package net.melbetro.plugin.emapush;
+
+enum WatchdogState {
+    Armed,
+    NotArmed
+}

@@ -1,0 +1,44 @@
+package net.melbetro.plugin.emasiteconfigclient;
+
+import M.b_2;
+
+import android.util.Log;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+
+@b_2(name = "EmaSiteConfigClient")
+public class EmaSiteConfigClientPlugin extends Plugin {
+    static EmaSiteConfigClientPlugin plugin;
+
+    private SiteConfigRequester implementation;
+
+    @PluginMethod
+    public void getSiteConfig(PluginCall call) {
+      String requestId = implementation.requestSiteConfig();
+
+      JSObject result = new JSObject();
+      if (requestId.isEmpty()) {
+        result.put("requestId", (String) null);
+      } else {
+        result.put("requestId", requestId);
+      }
+      call.resolve(result);
+    }
+
+    public void handleResponse(String requestId, String siteConfig) {
+        Log.d("EMA_SCC", "Response: " + siteConfig);
+        JSObject data = new JSObject();
+        data.put("requestId", requestId);
+        data.put("siteConfig", siteConfig);
+        notifyListeners("newSiteConfig", data);
+    }
+
+    @Override
+    public void load() {
+        plugin = this;
+        implementation = new SiteConfigRequester(getActivity());
+    }
+}
