@@ -18,7 +18,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -29,7 +29,9 @@ import com.android.volley.toolbox.Volley;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 
-import com.google.common.cache.d_2;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.RemovalListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,7 +58,7 @@ public class AlertManager {
     private final Context context;
     private final RequestQueue requestQueue;
     private final NotificationManagerCompat notificationManager;
-    private j_2.e_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private ArrayList alerts = new ArrayList();
     private int availableCount = 0;
     private int notificationId = -1;
@@ -126,7 +128,7 @@ public class AlertManager {
     private String oneAlertTitle = "One available alert";
     private String multipleAlertsText = "available alerts";
     private String alertText = "Open Melbetro mobile to start alert task.";
-    private final com.google.common.cache.c_2 alertCache;
+    private final Cache alertCache;
 
     AlertManager(EmaPushPlugin pluginInstance, Context goingToContext, ChannelRegistrar channelRegistrar) {
         Log.i("EmaPushAlert", "AlertManager created");
@@ -177,10 +179,10 @@ public class AlertManager {
         channelRegistrar.createChannel(ema_alerts);
 
         // Initialize the cache with a removal listener
-        com.google.common.cache.m_2 cacheRemovalListener;
+        RemovalListener cacheRemovalListener;
         // Values here are completed AlarmAlert objects stored by shouldHandleAlert.
         cacheRemovalListener = removal -> Log.i("EmaPushAlert", "Removed alert from completed cache: " + ((AlarmAlert) removal.getValue()).alarmId);
-        alertCache = d_2.s().d(1, TimeUnit.MINUTES).t(cacheRemovalListener).a();
+        alertCache = CacheBuilder.newBuilder().expireAfterWrite(1, TimeUnit.MINUTES).removalListener(cacheRemovalListener).build();
     }
 
     public void updateLoginState(boolean isLoggedIn, String userId) {
@@ -353,7 +355,7 @@ public class AlertManager {
 
         // A completed entry with the same timestamp means this alert is already finished, so a
         // late push for it is ignored.
-        AlarmAlert cachedAlert = (AlarmAlert)alertCache.a(alert.alarmId);
+        AlarmAlert cachedAlert = (AlarmAlert)alertCache.getIfPresent(alert.alarmId);
         if (cachedAlert != null && (cachedAlert.timestamp == alert.timestamp)) {
             Log.i("EmaPushAlert", "Already completed alert (not updated): " + alert.alarmId + " " + alert.version + " " + alert.state);
             return false;
@@ -453,14 +455,14 @@ public class AlertManager {
                 // previous one.
                 notificationId++;
 
-                notificationBuilder = new j_2.e_2(context, "ema-alerts")
-                        .v(PluginResources.notificationIconRes)
-                        .j(title)
-                        .i(alertText)
-                        .t(Notification.PRIORITY_DEFAULT)
-                        .s(true)  // auto dismiss
-                        .q(availableCount)  // BADGE NUMBER
-                        .h(pendingIntent);
+                notificationBuilder = new NotificationCompat.Builder(context, "ema-alerts")
+                        .setSmallIcon(PluginResources.notificationIconRes)
+                        .setContentTitle(title)
+                        .setContentText(alertText)
+                        .setPriority(Notification.PRIORITY_DEFAULT)
+                        .setAutoCancel(true)  // auto dismiss
+                        .setNumber(availableCount)  // BADGE NUMBER
+                        .setContentIntent(pendingIntent);
 
                 // Repeats only when bPlaySound is false; when true, the sound plays once and is
                 // not rescheduled.
@@ -484,11 +486,11 @@ public class AlertManager {
             }
             else {
                 // The count dropped: only the title and badge change, with no new sound.
-                notificationBuilder.j(title)
-                        .q(availableCount);  // BADGE NUMBER
+                notificationBuilder.setContentTitle(title)
+                        .setNumber(availableCount);  // BADGE NUMBER
             }
 
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 

@@ -1,11 +1,5 @@
 package net.melbetro.plugin.emapush;
 
-import I.k_2;
-import I.o_2;
-import I.u_2;
-
-import J.j_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
@@ -18,6 +12,12 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.getcapacitor.JSObject;
 
 import java.util.HashMap;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class AutologoutManager {
     EmaPushPlugin plugin;
     Context context;
-    o_2 requestQueue;
+    RequestQueue requestQueue;
 
     /**
      * Stays empty until setAuthExpiration accepts a future time; the two event handlers ignore any
@@ -78,7 +78,7 @@ public class AutologoutManager {
     public AutologoutManager(EmaPushPlugin plugin, Context context, ChannelRegistrar channelRegistrar) {
         this.plugin = plugin;
         this.context = context;
-        this.requestQueue = J.n_2.a(context);
+        this.requestQueue = Volley.newRequestQueue(context);
 
         JSObject aboutToLogoutChannel = new JSObject();
         aboutToLogoutChannel.put("id", "ema-about-to-autologout");
@@ -89,7 +89,7 @@ public class AutologoutManager {
         aboutToLogoutChannel.put("vibration", true);
         aboutToLogoutChannel.put("lights", false);
         aboutToLogoutChannel.put("lightColor", null);
-        channelRegistrar.register(aboutToLogoutChannel);
+        channelRegistrar.createChannel(aboutToLogoutChannel);
         this.aboutToLogoutNotifier = NotificationManagerCompat.from(context);
 
         JSObject autologoutChannel = new JSObject();
@@ -101,7 +101,7 @@ public class AutologoutManager {
         autologoutChannel.put("vibration", true);
         autologoutChannel.put("lights", false);
         autologoutChannel.put("lightColor", null);
-        channelRegistrar.register(autologoutChannel);
+        channelRegistrar.createChannel(autologoutChannel);
         this.autologoutNotifier = NotificationManagerCompat.from(context);
 
         JSObject timeoutChannel = new JSObject();
@@ -114,7 +114,7 @@ public class AutologoutManager {
         timeoutChannel.put("vibration", false);
         timeoutChannel.put("lights", false);
         timeoutChannel.put("lightColor", null);
-        channelRegistrar.register(timeoutChannel);
+        channelRegistrar.createChannel(timeoutChannel);
         this.timeoutNotifier = NotificationManagerCompat.from(context);
     }
 
@@ -131,9 +131,9 @@ public class AutologoutManager {
     /**
      * A status of 0 is logged when the error carries no response.
      */
-    private static void logRequestError(u_2 error) {
-        k_2 response = error.a;
-        int statusCode = response != null ? response.a : 0;
+    private static void logRequestError(VolleyError error) {
+        NetworkResponse response = error.networkResponse;
+        int statusCode = response != null ? response.statusCode : 0;
         Log.i("AutologoutManager", "Error: " + error.getMessage() + " " + statusCode);
     }
 
@@ -169,7 +169,7 @@ public class AutologoutManager {
         }
 
         // Request method code 2 (PUT)
-        j_2 request = new j_2(
+        JsonObjectRequest request = new JsonObjectRequest(
             2, url, requestBody,
             response -> logStateUpdateResponse((JSONObject) response),
             error -> logRequestError(error)
@@ -177,14 +177,14 @@ public class AutologoutManager {
             // The token is read when this method runs, not when the request is built, so a later
             // token change is picked up.
             @Override
-            public Map l() {
+            public Map getHeaders() {
                 Map<String, String> params = new HashMap();
                 params.put("Authorization", "Bearer " + apiPlugin.apiToken);
                 return params;
             }
         };
 
-        this.requestQueue.a(request);
+        this.requestQueue.add(request);
     }
 
     /**

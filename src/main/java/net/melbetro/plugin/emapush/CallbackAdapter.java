@@ -1,9 +1,11 @@
 package net.melbetro.plugin.emapush;
 
-import a1.k_2;
-import a1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class CallbackAdapter extends l_2 implements Z0.l_2 {
+final class CallbackAdapter extends Lambda implements Function1 {
     final NotifyCallback notifyCallback;
 
     CallbackAdapter(NotifyCallback notifyCallback) {
@@ -11,12 +13,12 @@ final class CallbackAdapter extends l_2 implements Z0.l_2 {
         this.notifyCallback = notifyCallback;
     }
 
-    @Override public Object c(Object value) {
+    @Override public Object invoke(Object value) {
         dispatch((String) value);
-        return S0.m_2.a;
+        return Unit.INSTANCE;
     }
     public final void dispatch(String it) {
-        k_2.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         this.notifyCallback.onEvent(it);
     }
 }

@@ -1,11 +1,5 @@
 package net.melbetro.plugin.emapush;
 
-import A.a_2;
-
-import Z0.l_2;
-
-import a1.k_2;
-
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,24 +11,30 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.Serializable;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EmaPushNotifier extends BroadcastReceiver {
     private final Context context;
     private final String broadcastAction;
-    private final l_2 callback;
+    private final Function1 callback;
 
     public EmaPushNotifier(Context context, String broadcastAction, NotifyCallback notifyEventCallback) {
         this(context, broadcastAction, new CallbackAdapter(notifyEventCallback));
-        k_2.e(context, "context");
-        k_2.e(broadcastAction, "broadcastAction");
-        k_2.e(notifyEventCallback, "notifyEventCallback");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(broadcastAction, "broadcastAction");
+        Intrinsics.checkNotNullParameter(notifyEventCallback, "notifyEventCallback");
     }
 
-    public EmaPushNotifier(Context context, String broadcastAction, l_2 notifyEventCallback) {
-        k_2.e(context, "context");
-        k_2.e(broadcastAction, "broadcastAction");
-        k_2.e(notifyEventCallback, "notifyEventCallback");
+    public EmaPushNotifier(Context context, String broadcastAction, Function1 notifyEventCallback) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(broadcastAction, "broadcastAction");
+        Intrinsics.checkNotNullParameter(notifyEventCallback, "notifyEventCallback");
         this.context = context;
         this.broadcastAction = broadcastAction;
         this.callback = notifyEventCallback;
@@ -55,30 +55,30 @@ public final class EmaPushNotifier extends BroadcastReceiver {
         return PendingIntent.getBroadcast(context, 10, broadcastIntent, flags);
     }
 
-    public final S0.m_2 cancelNotification(int id) {
+    public final Unit cancelNotification(int id) {
         NotificationManager notificationManager = NotificationHelper.getNotificationManager(context);
         if (notificationManager != null) {
             notificationManager.cancel(id);
-            return S0.m_2.a;
+            return Unit.INSTANCE;
         }
         return null;
     }
 
     public final void register() {
-        a_2.b(context).c(this, new IntentFilter(broadcastAction));
+        ContextCompat.registerReceiver(context, this, new IntentFilter(broadcastAction), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public final void show(Activity currentActivity, String channel, String icon, String color,
                            String title, String text, String bigText, int id) {
-        k_2.e(currentActivity, "currentActivity");
-        k_2.e(channel, "channel");
+        Intrinsics.checkNotNullParameter(currentActivity, "currentActivity");
+        Intrinsics.checkNotNullParameter(channel, "channel");
 
         NotificationManager notificationManager = NotificationHelper.getNotificationManager(context);
         if (notificationManager == null) return;
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            StaticHelperBravo.initialize();
+            StaticHelperBravo.noop();
             builder = NotificationBuilders.createNotificationBuilder(context, channel);
         } else {
             builder = new Notification.Builder(context);
@@ -117,7 +117,7 @@ public final class EmaPushNotifier extends BroadcastReceiver {
             if (action != null) {
                 String actionName = ((NotificationAction) action).name();
                 if (actionName != null) {
-                    callback.c(actionName);
+                    callback.invoke(actionName);
                 }
             }
         }

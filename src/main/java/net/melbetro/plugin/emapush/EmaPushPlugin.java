@@ -383,7 +383,7 @@ public class EmaPushPlugin extends Plugin {
     public void load() {
         Log.d(EmaPushPlugin.TAG,"Loading EmaPushPlugin...");
 
-        permissions = PermissionAlias.Companion.build(
+        permissions = PermissionAlias.companion.groupByAlias(
                 PermissionAliases.createAllPermissionAliases(
                         this,
                         syntheticPermissions,
@@ -412,7 +412,7 @@ public class EmaPushPlugin extends Plugin {
         reminderManager = new EmaPushNotifier(
                 getContext(),
                 ACTION_NOTIFICATION_REMINDER,
-                event -> notifyListeners(event, new JSObject()));
+                (String event) -> notifyListeners(event, new JSObject()));
 
         // The replay must come after the managers are created, because fireNotification uses the
         // presence, alert and autologout managers. Only the latest stored message exists to
@@ -422,7 +422,7 @@ public class EmaPushPlugin extends Plugin {
             EmaPushPlugin.lastMessage = null;
         }
 
-        reminderManager.initialize();
+        reminderManager.register();
 
         // Initialize the system notification timer
         initializeSystemNotificationTimer();

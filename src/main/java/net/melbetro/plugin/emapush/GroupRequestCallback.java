@@ -1,19 +1,18 @@
 package net.melbetro.plugin.emapush;
 
-import S0.j_2;
-
-import a1.n_2;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.Triple;
+import kotlin.jvm.internal.Ref;
+
 // Answers the original call once every pending sub-request has finished; the first failure wins.
 public final class GroupRequestCallback extends PluginCall {
     private final AtomicInteger count;
-    private final n_2 failure;
+    private final Ref.ObjectRef failure;
     private final PluginCall call;
     private final List pending;
 
@@ -21,7 +20,7 @@ public final class GroupRequestCallback extends PluginCall {
      * count is shared and starts at 0. The size of pending is the number of answers awaited, and
      * it must not change while requests are outstanding.
      */
-    GroupRequestCallback(AtomicInteger atomicInteger, List list, n_2 failureResult, PluginCall call, String str, String str2, String str3, JSObject data) {
+    GroupRequestCallback(AtomicInteger atomicInteger, List list, Ref.ObjectRef failureResult, PluginCall call, String str, String str2, String str3, JSObject data) {
         super(null, str, str2, str3, data);
         this.count = atomicInteger;
         this.pending = list;
@@ -35,7 +34,7 @@ public final class GroupRequestCallback extends PluginCall {
      * before.
      */
     @Override
-    public void u(String errorCode, String str, Exception exc) {
+    public void reject(String errorCode, String str, Exception exc) {
         AtomicInteger atomicInteger = this.count;
         int completed;
         // Each answer reads the value it incremented to, so exactly one answer sees the final
@@ -44,17 +43,17 @@ public final class GroupRequestCallback extends PluginCall {
             completed = atomicInteger.incrementAndGet();
         }
         if (completed == this.pending.size()) {
-            this.call.u(errorCode, str, exc);
+            this.call.reject(errorCode, str, exc);
         } else {
-            n_2 failureRef = this.failure;
-            if (failureRef.a == null) {
-                failureRef.a = new j_2(errorCode, str, exc);
+            Ref.ObjectRef failureRef = this.failure;
+            if (failureRef.element == null) {
+                failureRef.element = new Triple(errorCode, str, exc);
             }
         }
     }
 
     @Override
-    public void x() {
+    public void resolve() {
         AtomicInteger atomicInteger = this.count;
         int completed;
         synchronized (atomicInteger) {
@@ -62,17 +61,17 @@ public final class GroupRequestCallback extends PluginCall {
         }
         // On the last answer, a stored failure takes precedence over success.
         if (completed == this.pending.size()) {
-            j_2 firstFailure = (j_2) this.failure.a;
+            Triple firstFailure = (Triple) this.failure.element;
             if (firstFailure == null) {
-                this.call.y(g());
+                this.call.resolve(getData());
             } else {
-                this.call.u((String) firstFailure.a(), (String) firstFailure.b(), (Exception) firstFailure.c());
+                this.call.reject((String) firstFailure.getFirst(), (String) firstFailure.getSecond(), (Exception) firstFailure.getThird());
             }
         }
     }
 
     @Override
-    public void y(JSObject result) {
+    public void resolve(JSObject result) {
         AtomicInteger atomicInteger = this.count;
         int completed;
         synchronized (atomicInteger) {
@@ -81,11 +80,11 @@ public final class GroupRequestCallback extends PluginCall {
         // Only the last answer's result reaches the original call. Results from earlier successes
         // are not merged.
         if (completed == this.pending.size()) {
-            j_2 firstFailure = (j_2) this.failure.a;
+            Triple firstFailure = (Triple) this.failure.element;
             if (firstFailure == null) {
-                this.call.y(result);
+                this.call.resolve(result);
             } else {
-                this.call.u((String) firstFailure.a(), (String) firstFailure.b(), (Exception) firstFailure.c());
+                this.call.reject((String) firstFailure.getFirst(), (String) firstFailure.getSecond(), (Exception) firstFailure.getThird());
             }
         }
     }

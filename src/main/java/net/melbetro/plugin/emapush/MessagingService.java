@@ -13,9 +13,9 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
         // Each new token is handed to the plugin after the base implementation runs.
-        super.r(token);
+        super.onNewToken(token);
         EmaPushPlugin.onNewToken(token);
     }
 }

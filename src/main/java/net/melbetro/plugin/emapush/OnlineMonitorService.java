@@ -90,7 +90,7 @@ public class OnlineMonitorService extends Service {
         if (pluginInstance != null && pluginInstance.autologoutManager != null ) {
             if (userId != null) {
                 Log.w("EmaPushMonitor", "doLogout autologout");
-                pluginInstance.autologoutManager.logout(userId, true);
+                pluginInstance.autologoutManager.onAutologout(userId, true);
             }
         }
     }
@@ -115,7 +115,7 @@ public class OnlineMonitorService extends Service {
         if (armTask != null) {
             armHandler.removeCallbacks(armTask);
             armTask = null;
-            WatchdogPinger.ping(this, WatchdogState.NotArmed);
+            WatchdogPinger.sendWatchdogPing(this, WatchdogState.NotArmed);
         }
     }
     @Override
@@ -138,9 +138,9 @@ public class OnlineMonitorService extends Service {
          toggleState = !toggleState;
          String text = notificationText + (toggleState ? " " : "");
          if (notificationBuilder != null) {
-            notificationBuilder.i(text);
+            notificationBuilder.setContentText(text);
             NotificationManager manager = getSystemService(NotificationManager.class);
-            manager.notify(1, notificationBuilder.b());
+            manager.notify(1, notificationBuilder.build());
             Log.i("EmaPushMonitor", "Notification refreshed: " + text);
          }
     }
@@ -166,14 +166,14 @@ public class OnlineMonitorService extends Service {
          // Id 1 is shared with refreshNotification, so a refresh replaces the foreground
          // notification.
          notificationBuilder = new NotificationCompat.Builder(this, "OnlineMonitorServiceChannel")
-                .v(PluginResources.notificationIconRes)
-                .j(notificationTitle)
-                .i(notificationText)
-                .q(0)
-                .h(pendingIntent);
+                .setSmallIcon(PluginResources.notificationIconRes)
+                .setContentTitle(notificationTitle)
+                .setContentText(notificationText)
+                .setNumber(0)
+                .setContentIntent(pendingIntent);
             // Reset so the first refresh after a start adds the space.
             toggleState = false;
-        startForeground(1, notificationBuilder.b());
+        startForeground(1, notificationBuilder.build());
 
         // Acquired once per instance, with no timeout. Later start commands reuse it, and only
         // onDestroy releases it.
@@ -309,7 +309,7 @@ public class OnlineMonitorService extends Service {
             armTask = new Runnable() {
                 @Override
                 public void run() {
-                    WatchdogPinger.ping(OnlineMonitorService.this, WatchdogState.Armed);
+                    WatchdogPinger.sendWatchdogPing(OnlineMonitorService.this, WatchdogState.Armed);
                     // Reschedules itself every second until onDestroy removes it.
                     armHandler.postDelayed(armTask, 1000); // Schedule next run
                 }

@@ -1,13 +1,5 @@
 package net.melbetro.plugin.emapush;
 
-import T0.B_2;
-
-import Z0.p_2;
-
-import a1.g_2;
-import a1.k_2;
-import a1.n_2;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
@@ -21,20 +13,27 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Base for a named permission whose current state decides whether a request is answered at once or
  * handed to requestPermission2.
  */
 public abstract class PermissionAlias {
     private final String alias;
-    private final p_2 resolver;
+    private final Function2 resolver;
 
     public static final Companion companion = new Companion(null);
 
     /**
      * The third argument is ignored; every subclass here passes null.
      */
-    public PermissionAlias(String alias, p_2 resolver, g_2 marker) {
+    public PermissionAlias(String alias, Function2 resolver, DefaultConstructorMarker marker) {
         this(alias, resolver);
     }
 
@@ -42,7 +41,7 @@ public abstract class PermissionAlias {
         return alias;
     }
 
-    protected final p_2 getResolver() {
+    protected final Function2 getResolver() {
         return resolver;
     }
 
@@ -51,20 +50,20 @@ public abstract class PermissionAlias {
      * go to requestPermission2. Any other state throws.
      */
     public final void handlePermissionRequest(PluginCall call) {
-        k_2.e(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         switch (getPermissionState()) {
             case GRANTED:
-                resolver.b(call, PermissionState.GRANTED);
+                resolver.invoke(call, PermissionState.GRANTED);
                 break;
             case DENIED:
-                resolver.b(call, PermissionState.DENIED);
+                resolver.invoke(call, PermissionState.DENIED);
                 break;
             case PROMPT:
             case PROMPT_WITH_RATIONALE:
                 requestPermission2(call);
                 break;
             default:
-                throw new S0.g_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -72,29 +71,29 @@ public abstract class PermissionAlias {
 
     public abstract PermissionState getPermissionState();
 
-    private PermissionAlias(String str, p_2 resolver) {
+    private PermissionAlias(String str, Function2 resolver) {
         this.alias = str;
         this.resolver = resolver;
     }
 
     public static final class SinglePermissionAlias extends PermissionAlias {
         private final Plugin plugin;
-        private final p_2 requestHandler;
+        private final Function2 requestHandler;
 
-        public SinglePermissionAlias(String alias, Plugin plugin, p_2 resolve, p_2 request) {
+        public SinglePermissionAlias(String alias, Plugin plugin, Function2 resolve, Function2 request) {
             super(alias, resolve, null);
-            k_2.e(alias, "alias");
-            k_2.e(plugin, "plugin");
-            k_2.e(resolve, "resolve");
-            k_2.e(request, "request");
+            Intrinsics.checkNotNullParameter(alias, "alias");
+            Intrinsics.checkNotNullParameter(plugin, "plugin");
+            Intrinsics.checkNotNullParameter(resolve, "resolve");
+            Intrinsics.checkNotNullParameter(request, "request");
             this.plugin = plugin;
             this.requestHandler = request;
         }
 
         @Override
         protected void requestPermission2(PluginCall call) {
-            k_2.e(call, "call");
-            requestHandler.b(call, getAlias());
+            Intrinsics.checkNotNullParameter(call, "call");
+            requestHandler.invoke(call, getAlias());
         }
 
         @Override
@@ -116,7 +115,7 @@ public abstract class PermissionAlias {
     public static abstract class FixedPermissionAlias extends PermissionAlias {
         public FixedPermissionAlias(String alias) {
             super(alias, NoOpResultCallback.instance, null);
-            k_2.e(alias, "alias");
+            Intrinsics.checkNotNullParameter(alias, "alias");
         }
     }
 
@@ -130,7 +129,7 @@ public abstract class PermissionAlias {
          * empty map.
          */
         public final Map groupByAlias(PermissionAlias[] permissionAliasArr) {
-            k_2.e(permissionAliasArr, "<this>");
+            Intrinsics.checkNotNullParameter(permissionAliasArr, "<this>");
             LinkedHashMap result = new LinkedHashMap();
             for (PermissionAlias permissionAlias : permissionAliasArr) {
                 String key = permissionAlias.getAlias();
@@ -144,7 +143,7 @@ public abstract class PermissionAlias {
             }
 
             // Aliases that occur more than once are merged into one group alias
-            Map map = new LinkedHashMap(B_2.a(result.size()));
+            Map map = new LinkedHashMap(MapsKt.mapCapacity(result.size()));
             for (Map.Entry entry : (Set<Map.Entry>) result.entrySet()) {
                 Object key2 = entry.getKey();
                 String alias = (String) entry.getKey();
@@ -156,7 +155,7 @@ public abstract class PermissionAlias {
             return map;
         }
 
-        public /* synthetic */ Companion(g_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -167,18 +166,18 @@ public abstract class PermissionAlias {
         /**
          * The array is kept as passed in. Member order matters for getPermissionState.
          */
-        public GroupPermissionAlias(String alias, p_2 resolve, PermissionAlias... permissionAliasArr) {
+        public GroupPermissionAlias(String alias, Function2 resolve, PermissionAlias... permissionAliasArr) {
             super(alias, resolve, null);
-            k_2.e(alias, "alias");
-            k_2.e(resolve, "resolve");
-            k_2.e(permissionAliasArr, "permissions");
+            Intrinsics.checkNotNullParameter(alias, "alias");
+            Intrinsics.checkNotNullParameter(resolve, "resolve");
+            Intrinsics.checkNotNullParameter(permissionAliasArr, "permissions");
             this.permissions = permissionAliasArr;
         }
 
         @Override
         protected void requestPermission2(PluginCall call) {
-            k_2.e(call, "call");
-            n_2 failureResult = new n_2();
+            Intrinsics.checkNotNullParameter(call, "call");
+            Ref.ObjectRef failureResult = new Ref.ObjectRef();
             PermissionAlias[] permissionAliasArr = permissions;
             ArrayList arrayList = new ArrayList();
             for (PermissionAlias permissionAlias : permissionAliasArr) {
@@ -187,9 +186,9 @@ public abstract class PermissionAlias {
                 }
             }
             AtomicInteger atomicInteger = new AtomicInteger(0);
-            String o = call.o();
-            String f = call.f();
-            String l = call.l();
+            String o = call.getPluginId();
+            String f = call.getCallbackId();
+            String l = call.getMethodName();
             JSObject data = new JSObject();
             // The wrapper carries values read from the original call and a fresh empty data
             // object. The list it gets is the one being iterated below.

@@ -1,11 +1,8 @@
 package net.melbetro.plugin.emapush;
 
-import Z0.p_2;
-
-import a1.k_2;
-import a1.q_2;
-
+import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,24 +10,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SpreadBuilder;
+
 public abstract class PermissionAliases {
     /**
      * Creates one SinglePermissionAlias per key of the plugin's permission states, in that map's
      * iteration order. All of them share the same resolve and request handlers. No states gives an
      * empty list.
      */
-    public static final List createSinglePermissionAliases(Plugin plugin, p_2 resolve, p_2 request) {
-        k_2.e(plugin, "<this>");
-        k_2.e(resolve, "resolve");
-        k_2.e(request, "request");
+    public static final List createSinglePermissionAliases(Plugin plugin, Function2 resolve, Function2 request) {
+        Intrinsics.checkNotNullParameter(plugin, "<this>");
+        Intrinsics.checkNotNullParameter(resolve, "resolve");
+        Intrinsics.checkNotNullParameter(request, "request");
         Map permissionStates = plugin.getPermissionStates();
-        k_2.d(permissionStates, "permissionStates");
+        Intrinsics.checkNotNullExpressionValue(permissionStates, "permissionStates");
         Set entrySet = permissionStates.entrySet();
         ArrayList arrayList = new ArrayList(entrySet.size());
         Iterator it = entrySet.iterator();
         while (it.hasNext()) {
             String str = (String) ((Map.Entry) it.next()).getKey();
-            k_2.d(str, "it.key");
+            Intrinsics.checkNotNullExpressionValue(str, "it.key");
             PermissionAlias.SinglePermissionAlias singlePermissionAlias = new PermissionAlias.SinglePermissionAlias(str, plugin, resolve, request);
             arrayList.add(singlePermissionAlias);
         }
@@ -42,14 +44,14 @@ public abstract class PermissionAliases {
      * deduplicated here, so a name present in both appears twice; only groupByAlias merges such
      * entries.
      */
-    public static final PermissionAlias[] createAllPermissionAliases(Plugin plugin, PermissionAlias.FixedPermissionAlias[] fixedPermissionAliasArr, p_2 resolve, p_2 request) {
-        k_2.e(plugin, "<this>");
-        k_2.e(fixedPermissionAliasArr, "synthetic");
-        k_2.e(resolve, "resolve");
-        k_2.e(request, "request");
-        q_2 builder = new q_2(2);
-        builder.a(createSinglePermissionAliases(plugin, resolve, request).toArray(new PermissionAlias.SinglePermissionAlias[0]));
-        builder.a(fixedPermissionAliasArr);
-        return (PermissionAlias[]) builder.c(new PermissionAlias[builder.b()]);
+    public static final PermissionAlias[] createAllPermissionAliases(Plugin plugin, PermissionAlias.FixedPermissionAlias[] fixedPermissionAliasArr, Function2<PluginCall, PermissionState, Unit> resolve, Function2<PluginCall, String, Unit> request) {
+        Intrinsics.checkNotNullParameter(plugin, "<this>");
+        Intrinsics.checkNotNullParameter(fixedPermissionAliasArr, "synthetic");
+        Intrinsics.checkNotNullParameter(resolve, "resolve");
+        Intrinsics.checkNotNullParameter(request, "request");
+        SpreadBuilder builder = new SpreadBuilder(2);
+        builder.addSpread(createSinglePermissionAliases(plugin, resolve, request).toArray(new PermissionAlias.SinglePermissionAlias[0]));
+        builder.addSpread(fixedPermissionAliasArr);
+        return (PermissionAlias[]) builder.toArray(new PermissionAlias[builder.size()]);
     }
 }

@@ -1,15 +1,14 @@
 package net.melbetro.plugin.emapush;
 
-import I.k_2;
-import I.o_2;
-import I.p_2;
-import I.u_2;
-
-import J.j_2;
-
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.getcapacitor.JSObject;
 
 import java.util.HashMap;
@@ -29,7 +28,7 @@ public class PresenceManager {
 
     private EmaPushPlugin plugin;
     private Context context;
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * lastReportTime throttles reportPresence; lastPresenceTime changes only when a response
@@ -41,7 +40,7 @@ public class PresenceManager {
     public PresenceManager(EmaPushPlugin plugin, Context context) {
         this.plugin = plugin;
         this.context = context;
-        this.requestQueue = J.n_2.a(context);
+        this.requestQueue = Volley.newRequestQueue(context);
     }
 
     private void sendPresenceReport(String upsBaseUrl, boolean present) {
@@ -68,11 +67,11 @@ public class PresenceManager {
             requestBody = new JSONObject(params);
         }
 
-        j_2 request = new j_2(
+        JsonObjectRequest request = new JsonObjectRequest(
             method, url, requestBody,
-            new p_2.b_2() {
+            new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     handleResponse((JSONObject) response);
                 }
 
@@ -92,24 +91,24 @@ public class PresenceManager {
                     }
                 }
             },
-            new p_2.a_2() {
+            new Response.ErrorListener() {
                 @Override
-                public void a(u_2 error) {
-                    k_2 response = error.a;
-                    int statusCode = response != null ? response.a : 0;
+                public void onErrorResponse(VolleyError error) {
+                    NetworkResponse response = error.networkResponse;
+                    int statusCode = response != null ? response.statusCode : 0;
                     Log.i("EmaPushPresence", "Error: " + error.getMessage() + " " + statusCode);
                 }
             }
         ) {
             @Override
-            public Map l() {
+            public Map getHeaders() {
                 Map<String, String> params = new HashMap();
                 params.put("Authorization", "Bearer " + token);
                 return params;
             }
         };
 
-        this.requestQueue.a(request);
+        this.requestQueue.add(request);
     }
 
     public long getLastPresenceTime() {

@@ -1,15 +1,14 @@
 package net.melbetro.plugin.emasiteconfigclient;
 
-import M.b_2;
-
 import android.util.Log;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
-@b_2(name = "EmaSiteConfigClient")
+@CapacitorPlugin(name = "EmaSiteConfigClient")
 public class EmaSiteConfigClientPlugin extends Plugin {
     static EmaSiteConfigClientPlugin plugin;
 
