@@ -1,6 +1,9 @@
 package net.melbetro.host;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -68,9 +71,21 @@ public class AppHost {
         ShadowWebView.setCurrentWebViewPackage(webView);
         // The sound assets are short tones.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        grantInstallTimePermissions();
         server = new StandInServer(serverData, Integer.getInteger("port", 0), AppHost::record);
         if (siteConfig != null) {
             installSiteConfigApp(siteConfig);
+        }
+    }
+
+    // Android grants the permissions that are not dangerous at install.
+    private static void grantInstallTimePermissions() throws PackageManager.NameNotFoundException {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        String[] requested = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        for (String permission : requested) {
+            if (!permission.equals(Manifest.permission.READ_PHONE_STATE) && !permission.equals(Manifest.permission.POST_NOTIFICATIONS)) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            }
         }
     }
 
@@ -126,7 +141,11 @@ public class AppHost {
         }
         try {
             JSONObject message = new JSONObject(script.substring(prefix.length(), script.length() - 1));
-            String name = callbacks.get(message.getString("callbackId"));
+            // Like Capacitor's JavaScript, the page forgets a callback once it is answered.
+            String name = message.optBoolean("save") ? callbacks.get(message.getString("callbackId")) : callbacks.remove(message.getString("callbackId"));
+            if (name == null) {
+                return;
+            }
             if (message.getBoolean("success")) {
                 record(name + ": " + (message.has("data") ? message.get("data") : "{}"));
             } else {
@@ -142,7 +161,7 @@ public class AppHost {
         if (bundle != null) {
             for (String key : bundle.keySet()) {
                 try {
-                    json.put(key, String.valueOf(bundle.get(key)));
+                    json.put(key, JSONObject.wrap(bundle.get(key)));
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }
@@ -233,6 +252,17 @@ public class AppHost {
     /** A notification tap: the app gets a new intent with the push's extras. */
     public void newIntent(Bundle extras) {
         controller.newIntent(new Intent(activity(), MainActivity.class).putExtras(extras));
+        settle();
+    }
+
+    /** The user swipes a notification away: the system sends its delete intent. */
+    public void dismiss(int id) throws PendingIntent.CanceledException {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        PendingIntent deleteIntent = shadowOf(manager).getNotification(id).deleteIntent;
+        manager.cancel(id);
+        if (deleteIntent != null) {
+            deleteIntent.send();
+        }
         settle();
     }
 

@@ -12,6 +12,8 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -32,13 +34,16 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        AppHost host = new AppHost(System.getProperty("serverData"), System.getProperty("siteConfig"), System.out::println);
+        // Only the host's lines go out, not what Robolectric prints of its own.
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        AppHost host = new AppHost(System.getProperty("serverData"), System.getProperty("siteConfig"), out::println);
         String text = new String(Files.readAllBytes(Paths.get(System.getProperty("steps"))), StandardCharsets.UTF_8);
         JSONArray steps = new JSONArray(text.replace("${server}", host.server.baseUrl()));
         try {
             for (int i = 0; i < steps.length(); i++) {
                 JSONObject step = steps.getJSONObject(i);
-                System.out.println("> " + step);
+                out.println("> " + step);
                 step(host, step);
             }
         } finally {
@@ -75,6 +80,8 @@ public class Start {
                 bundle.putString(key, extras.getString(key));
             }
             host.newIntent(bundle);
+        } else if (step.has("dismiss")) {
+            host.dismiss(step.getInt("dismiss"));
         } else if (step.has("permission")) {
             host.answerPermission(step.getString("permission").equals("grant"));
         } else if (step.has("timeout")) {
