@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
@@ -71,6 +72,8 @@ public class AppHost {
         ShadowWebView.setCurrentWebViewPackage(webView);
         // The sound assets are short tones.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        // The device's clock shows the real time when the host starts, then moves with the looper.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         grantInstallTimePermissions();
         server = new StandInServer(serverData, Integer.getInteger("port", 0), AppHost::record);
         if (siteConfig != null) {
@@ -324,8 +327,14 @@ public class AppHost {
     }
 
     private static boolean backgroundBusy() {
-        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
-            Thread thread = entry.getKey();
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        Thread[] threads = new Thread[root.activeCount() + 16];
+        int count = root.enumerate(threads);
+        for (int i = 0; i < count; i++) {
+            Thread thread = threads[i];
             if (thread == Thread.currentThread() || thread.isDaemon() || thread.getName().startsWith("HTTP-Dispatcher")) {
                 continue;
             }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 public class BridgeLoadTest extends HostTest {
     @Test
     public void bothPluginsLoadAndAnswerCalls() throws Exception {
+        host.launch();
         assertNotNull(host.activity().getBridge().getPlugin("EmaPush"));
         assertNotNull(host.activity().getBridge().getPlugin("EmaSiteConfigClient"));
 

@@ -1,6 +1,7 @@
 package net.melbetro.plugin;
 
 import net.melbetro.host.AppHost;
+import net.melbetro.plugin.emapush.EmaPushPlugin;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,6 +10,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -23,8 +27,24 @@ public abstract class HostTest {
 
     @Before
     public void startHost() throws Exception {
-        host = new AppHost("samples/server-data.json", "samples/site-config.json", line -> { });
-        host.launch();
+        String data = "samples/server-data.json";
+        if (serverData() != null) {
+            Path file = Files.createTempFile("server-data", ".json");
+            Files.write(file, serverData().replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+            data = file.toString();
+        }
+        EmaPushPlugin.staticBridge = null;
+        host = new AppHost(data, siteConfig(), line -> { });
+    }
+
+    /** The stand-in servers' data, or null for the sample file. */
+    protected String serverData() {
+        return null;
+    }
+
+    /** The installed site-config app's answer, or null for no such app. */
+    protected String siteConfig() {
+        return "samples/site-config.json";
     }
 
     @After
@@ -47,6 +67,10 @@ public abstract class HostTest {
         List<String> found = lines(prefix);
         assertTrue("no line starting with " + prefix + " in " + host.lines(), !found.isEmpty());
         return found.get(found.size() - 1);
+    }
+
+    protected int count(String prefix) {
+        return lines(prefix).size();
     }
 
     protected void logIn() throws JSONException {
