@@ -21,6 +21,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
@@ -83,6 +84,18 @@ public final class HostShadows {
         protected void start() {
             super.start();
             AppHost.record("sound stream=" + getTheAudioStreamType());
+        }
+    }
+
+    /** Like Android, stopping the foreground state of a service not in it does nothing. */
+    @Implements(Service.class)
+    public static class ForegroundService extends ShadowService {
+        @Implementation
+        @Override
+        protected void stopForeground(boolean removeNotification) {
+            if (getLastForegroundNotification() != null && !isForegroundStopped()) {
+                super.stopForeground(removeNotification);
+            }
         }
     }
 
