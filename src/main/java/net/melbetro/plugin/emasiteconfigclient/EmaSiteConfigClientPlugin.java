@@ -8,6 +8,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import org.json.JSONObject;
+
 @CapacitorPlugin(name = "EmaSiteConfigClient")
 public class EmaSiteConfigClientPlugin extends Plugin {
     static EmaSiteConfigClientPlugin plugin;
@@ -20,7 +22,7 @@ public class EmaSiteConfigClientPlugin extends Plugin {
 
       JSObject result = new JSObject();
       if (requestId.isEmpty()) {
-        result.put("requestId", (String) null);
+        result.put("requestId", JSONObject.NULL);
       } else {
         result.put("requestId", requestId);
       }

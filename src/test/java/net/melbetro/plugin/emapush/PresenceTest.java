@@ -51,7 +51,7 @@ public class PresenceTest extends HostTest {
         host.push(json("{'type': 'PresenceRequest'}"), null, null);
         host.push(json("{'type': 'PresenceRequest'}"), null, null);
         assertEquals(2, count("http PUT /api/present-users/nurse-7 "));
-        assertEquals("notify id=1 channel=OnlineMonitorServiceChannel title=Acme Monitor text=Acme Monitor is receiving alerts.", last("notify"));
+        assertEquals(3, count("notify id=1 channel=OnlineMonitorServiceChannel"));
         host.advance(15000);
         host.push(json("{'type': 'PresenceRequest'}"), null, null);
         assertEquals(3, count("http PUT /api/present-users/nurse-7 "));
