@@ -66,6 +66,7 @@ public class AppHost {
         lines.clear();
         callbacks.clear();
         HostShadows.services.clear();
+        HostShadows.CountingRequestQueue.pending.set(0);
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.0";
@@ -208,12 +209,8 @@ public class AppHost {
 
     /** A push as Firebase hands it to the app's messaging service. */
     public void push(JSONObject data, String title, String body) throws JSONException {
-        Bundle extras = new Bundle();
+        Bundle extras = bundle(data);
         extras.putString("google.message_id", "0:" + System.nanoTime());
-        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            extras.putString(key, data.getString(key));
-        }
         if (title != null) {
             extras.putString("gcm.n.title", title);
         }
@@ -222,6 +219,16 @@ public class AppHost {
         }
         messagingService().onMessageReceived(new RemoteMessage(extras));
         settle();
+    }
+
+    /** The JSON object's entries as string extras. */
+    public static Bundle bundle(JSONObject json) throws JSONException {
+        Bundle bundle = new Bundle();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            bundle.putString(key, json.getString(key));
+        }
+        return bundle;
     }
 
     public void newToken(String token) {
@@ -306,8 +313,8 @@ public class AppHost {
     }
 
     /**
-     * Runs the main looper until nothing is left to do now: no task due and no background thread
-     * of the app (HTTP requests and their answers) still working.
+     * Runs the main looper until nothing is left to do now: no task due on any of the app's
+     * loopers, no HTTP request queued and unanswered, and no background thread still working.
      */
     public void settle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -327,6 +334,14 @@ public class AppHost {
     }
 
     private static boolean backgroundBusy() {
+        if (HostShadows.CountingRequestQueue.pending.get() > 0) {
+            return true;
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+                return true;
+            }
+        }
         ThreadGroup root = Thread.currentThread().getThreadGroup();
         while (root.getParent() != null) {
             root = root.getParent();

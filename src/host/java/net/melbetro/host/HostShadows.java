@@ -13,11 +13,15 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -26,6 +30,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Android's part that Robolectric leaves out, and what the host records of it: started services
@@ -99,6 +109,35 @@ public final class HostShadows {
         }
     }
 
+    /** Counts the app's HTTP requests from queued to finished, so the host knows when they are all answered. */
+    @Implements(value = RequestQueue.class, isInAndroidSdk = false)
+    public static class CountingRequestQueue {
+        static final AtomicInteger pending = new AtomicInteger();
+        @RealObject
+        private RequestQueue real;
+
+        @Implementation
+        public <T> Request<T> add(Request<T> request) {
+            pending.incrementAndGet();
+            return reflector(QueueReflector.class, real).add(request);
+        }
+
+        @Implementation
+        protected <T> void finish(Request<T> request) {
+            reflector(QueueReflector.class, real).finish(request);
+            pending.decrementAndGet();
+        }
+
+        @ForType(RequestQueue.class)
+        interface QueueReflector {
+            @Direct
+            <T> Request<T> add(Request<T> request);
+
+            @Direct
+            <T> void finish(Request<T> request);
+        }
+    }
+
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class RunningContextImpl extends ShadowContextImpl {
         @Implementation
@@ -167,8 +206,7 @@ public final class HostShadows {
             try {
                 Class<?> receiverClass = Class.forName(intent.getComponent().getClassName());
                 BroadcastReceiver receiver = (BroadcastReceiver) receiverClass.getDeclaredConstructor().newInstance();
-                new Handler(Looper.getMainLooper()).post(() -> AppHost.quietly(
-                        () -> receiver.onReceive(RuntimeEnvironment.getApplication(), intent)));
+                main(() -> AppHost.quietly(() -> receiver.onReceive(RuntimeEnvironment.getApplication(), intent)));
             } catch (ReflectiveOperationException e) {
                 // No app with that receiver is installed.
             }

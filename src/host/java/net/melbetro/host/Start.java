@@ -1,7 +1,6 @@
 package net.melbetro.host;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +16,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Iterator;
 
 /**
  * The start: runs the app under Robolectric on the steps of a JSON file (-Dsteps), with the
@@ -61,25 +59,14 @@ public class Start {
         } else if (step.has("token")) {
             host.newToken(step.getString("token"));
         } else if (step.has("broadcast")) {
-            Intent intent = new Intent(step.getString("broadcast"));
             JSONObject extras = step.optJSONObject("extras");
-            for (Iterator<String> keys = extras == null ? null : extras.keys(); keys != null && keys.hasNext(); ) {
-                String key = keys.next();
-                intent.putExtra(key, extras.getString(key));
-            }
-            host.broadcast(intent);
+            host.broadcast(new Intent(step.getString("broadcast")).putExtras(AppHost.bundle(extras == null ? new JSONObject() : extras)));
         } else if (step.has("pause")) {
             host.pause();
         } else if (step.has("resume")) {
             host.resume();
         } else if (step.has("tap")) {
-            JSONObject extras = step.getJSONObject("tap");
-            Bundle bundle = new Bundle();
-            for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                bundle.putString(key, extras.getString(key));
-            }
-            host.newIntent(bundle);
+            host.newIntent(AppHost.bundle(step.getJSONObject("tap")));
         } else if (step.has("dismiss")) {
             host.dismiss(step.getInt("dismiss"));
         } else if (step.has("permission")) {
