@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -59,7 +58,7 @@ public class AppHost {
     public final StandInServer server;
     public ActivityController<MainActivity> controller;
     private int nextCallbackId = 0;
-    private ShadowActivity.PermissionsRequest answeredRequest;
+    private Intent permissionRequest;
 
     public AppHost(String serverData, String siteConfig, Consumer<String> sink) throws Exception {
         AppHost.sink = sink;
@@ -276,22 +275,25 @@ public class AppHost {
         settle();
     }
 
-    /** The user's answer to the latest permission request. */
+    /** The user's answer to the open permission request, handed back as Android's result for it. */
     public void answerPermission(boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf((Activity) activity()).getLastRequestedPermission();
-        if (request == null || request == answeredRequest) {
+        Intent request = permissionRequest;
+        if (request == null) {
             record("no permission request to answer");
             return;
         }
-        answeredRequest = request;
-        int[] results = new int[request.requestedPermissions.length];
+        permissionRequest = null;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         if (grant) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
         }
-        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf((Activity) activity()).receiveResult(request, Activity.RESULT_OK, answer);
         settle();
     }
 
@@ -367,6 +369,9 @@ public class AppHost {
         }
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                permissionRequest = started;
+            }
             record("activity " + started.getAction() + " " + started.getData() + " " + extras(started.getExtras()));
         }
     }

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J2 permissions, J5 boot status, J6 phone state, J7 battery optimisation. */
@@ -43,15 +44,22 @@ public class DeviceStateTest extends HostTest {
         assertEquals(0, count("answer EmaPush.requestPermission"));
         host.answerPermission(true);
         assertEquals("answer EmaPush.requestPermission: {}", last("answer"));
-        host.call("EmaPush.requestPermission", json("{'permission': 'receive'}"));
+        // The first request has ended: the next one opens the dialog again and waits for the user.
+        host.call("EmaPush.requestPermission", json("{'permission': 'phone_state'}"));
+        assertEquals(2, count("activity android.content.pm.action.REQUEST_PERMISSIONS"));
+        assertTrue(last("activity").contains(Manifest.permission.READ_PHONE_STATE));
+        assertEquals(1, count("answer EmaPush.requestPermission"));
+        host.answerPermission(false);
         assertEquals(2, count("answer EmaPush.requestPermission: {}"));
+        host.call("EmaPush.requestPermission", json("{'permission': 'receive'}"));
+        assertEquals(3, count("answer EmaPush.requestPermission: {}"));
 
         host.call("EmaPush.requestPermission", json("{'permission': 'battery'}"));
         assertEquals("activity android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS package:" + PACKAGE + " {}", last("activity"));
-        assertEquals(3, count("answer EmaPush.requestPermission: {}"));
+        assertEquals(4, count("answer EmaPush.requestPermission: {}"));
 
         host.call("EmaPush.getNeededPermissions", new JSONObject());
-        assertEquals("answer EmaPush.getNeededPermissions: {\"neededPermissions\":[\"phone_state\",\"battery\"]}", last("answer"));
+        assertEquals("answer EmaPush.getNeededPermissions: {\"neededPermissions\":[\"battery\"]}", last("answer"));
     }
 
     @Test
