@@ -96,6 +96,11 @@ public class AlertManager {
 
     private volatile AudioFocusRequest audioFocusRequest;
     private final Object audioLock = new Object();
+    /**
+     * Puts back the volume that the current alert sound raised; a sound that is stopped or skipped
+     * never completes, so it is run then.
+     */
+    private Runnable alertVolumeRestore = null;
 
     private boolean deviceMatch = true;
     /**
@@ -132,10 +137,11 @@ public class AlertManager {
 
     AlertManager(EmaPushPlugin pluginInstance, Context goingToContext, ChannelRegistrar channelRegistrar) {
         Log.i("EmaPushAlert", "AlertManager created");
-        // Cancel any pending runnables from previous instance
+        // Cancel any pending runnables from previous instance and stop its request queue
         if (instance != null) {
             Log.i("EmaPushAlert", "Cleaning up previous AlertManager instance");
             instance.cancelPendingSound();
+            instance.requestQueue.stop();
         }
         instance = this;
         plugin = pluginInstance;
@@ -726,8 +732,10 @@ public class AlertManager {
             return;
 
         try {
-            if (alertPlayer.isPlaying())
+            if (alertPlayer.isPlaying()) {
                 alertPlayer.stop();
+                alertVolumeRestore.run();
+            }
 
             alertPlayer.reset();
 
@@ -823,10 +831,15 @@ public class AlertManager {
                 finalFocusRequest = audioFocusRequest;
             }
 
-            alertPlayer.setOnCompletionListener(mediaPlayer -> {
+            final Runnable volumeRestore = () -> {
                 // Reset volume if it was temporarily raised
                 if (finalPrevVolume >= 0)
                     audioManager.setStreamVolume(finalStreamType, finalPrevVolume, 0);
+            };
+            alertVolumeRestore = volumeRestore;
+
+            alertPlayer.setOnCompletionListener(mediaPlayer -> {
+                volumeRestore.run();
 
                 // Release audio focus for critical alerts
                 if (finalIsCriticalAlert) {
@@ -845,9 +858,10 @@ public class AlertManager {
             });
 
             // Critical alerts always play; others only when the phone is idle and not busy with a started alert
-            if (!PhoneStateReceiver.phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE) && !isCriticalAlert || phoneBusy && hasStartedAlerts && !isCriticalAlert)
+            if (!PhoneStateReceiver.phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE) && !isCriticalAlert || phoneBusy && hasStartedAlerts && !isCriticalAlert) {
                 Log.i("EmaPushAlert", "Phone not idle and not critical alert --> will not play alert sound (" + PhoneStateReceiver.phoneState + ")");
-            else {
+                volumeRestore.run();
+            } else {
                 alertPlayer.prepare();
                 alertPlayer.start();
             }
@@ -893,16 +907,19 @@ public class AlertManager {
             // Captured by setOnCompletionListener closure for cleanup when sound finishes
             final int finalPrevVolume = prevVolume;
 
-            offlinePlayer.setOnCompletionListener(mediaPlayer -> {
+            MediaPlayer.OnCompletionListener offlineCleanup = mediaPlayer -> {
                 // Reset volume if it was temporarily raised
                 if (finalPrevVolume >= 0)
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, finalPrevVolume, 0);
-            });
+            };
+            offlinePlayer.setOnCompletionListener(offlineCleanup);
 
-            // Only play sound if phone is idle and not busy with a started alert
-            if (!PhoneStateReceiver.phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE) || phoneBusy && hasStartedAlerts)
+            // Only play sound if phone is idle and not busy with a started alert; a skipped sound
+            // never completes, so its cleanup runs at once.
+            if (!PhoneStateReceiver.phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE) || phoneBusy && hasStartedAlerts) {
                 Log.i("EmaPushAlert", "Phone not idle --> will not play offline sound (" + PhoneStateReceiver.phoneState + ")");
-            else {
+                offlineCleanup.onCompletion(offlinePlayer);
+            } else {
                 offlinePlayer.prepare();
                 offlinePlayer.start();
             }

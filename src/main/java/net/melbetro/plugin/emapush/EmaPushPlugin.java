@@ -535,13 +535,14 @@ public class EmaPushPlugin extends Plugin {
             for (Object object : notificationsArray.toList()) {
                 if (!(object instanceof JSONObject)) {
                     call.reject("Expected notifications to be a list of notification objects");
-                    continue;
+                    return;
                 }
                 JSObject jsobj = JSObject.fromJSONObject((JSONObject) object);
-                ids.add(jsobj.getInteger("id"));
+                ids.add(jsobj.getInt("id"));
             }
         } catch (JSONException e) {
             call.reject(e.getMessage());
+            return;
         }
 
         for (int id : ids) {
@@ -642,11 +643,11 @@ public class EmaPushPlugin extends Plugin {
     public void setAuthenticationData(PluginCall call) {
         // A missing flag counts as false. When not authenticated, the user id and tokens are
         // forced to "", so a logout clears the stored tokens; when authenticated, all three must
-        // be non-empty.
+        // be given and non-empty.
         boolean isAuthenticated = Boolean.TRUE.equals(call.getBoolean("isAuthenticated"));
-        String userId = isAuthenticated ? call.getString("userId") : "";
-        String apiToken = isAuthenticated ? call.getString("apiToken") : "";
-        String alertServerToken = isAuthenticated ? call.getString("alertServerToken") : "";
+        String userId = isAuthenticated ? call.getString("userId", "") : "";
+        String apiToken = isAuthenticated ? call.getString("apiToken", "") : "";
+        String alertServerToken = isAuthenticated ? call.getString("alertServerToken", "") : "";
 
         if (isAuthenticated && (userId.isEmpty() || apiToken.isEmpty() || alertServerToken.isEmpty())) {
             call.reject("Conflicting data provided");
@@ -759,7 +760,12 @@ public class EmaPushPlugin extends Plugin {
 
     @PluginMethod
     public void setAlertSoundProperties(PluginCall call) {
-        int repeatIntervalSeconds = call.getInt("periodSeconds");
+        Integer repeatIntervalSeconds = call.getInt("periodSeconds");
+        if (repeatIntervalSeconds == null) {
+            Log.w(EmaPushPlugin.TAG, "setAlertSoundProperties: invalid input");
+            call.resolve();
+            return;
+        }
         alertManager.setRepeatInterval(repeatIntervalSeconds);
         call.resolve();
     }
@@ -853,7 +859,11 @@ public class EmaPushPlugin extends Plugin {
 
     @PluginMethod
     public void setAuthenticationExpirationTime(PluginCall call) {
-        long authExpiration = call.getLong("expirationTime");
+        Long authExpiration = call.getLong("expirationTime");
+        if (authExpiration == null) {
+            call.reject("expirationTime: invalid input");
+            return;
+        }
         String userId = call.getString("userId");
         String title = call.getString("autologoutTitle");
         String aboutToLogout = call.getString("aboutToAutologoutMessage");
@@ -1239,6 +1249,11 @@ public class EmaPushPlugin extends Plugin {
 
         // Clean up the system notification timer
         stopSystemNotificationTimer();
+
+        // Logged in means bound to the online monitor service (see setAuthenticationData).
+        if (isAuthenticated) {
+            getActivity().unbindService(onlineMonitorServiceConnection);
+        }
     }
 
 }

@@ -38,16 +38,17 @@ public final class GroupRequestCallback extends PluginCall {
         AtomicInteger atomicInteger = this.count;
         int completed;
         // Each answer reads the value it incremented to, so exactly one answer sees the final
-        // count and finishes the original call.
+        // count and finishes the original call. The failure is stored under the same lock, so the
+        // last answer, which counts after it, always sees it.
         synchronized (atomicInteger) {
             completed = atomicInteger.incrementAndGet();
-        }
-        if (completed == this.pending.size()) {
-            this.call.reject(errorCode, str, exc);
-        } else {
-            Ref.ObjectRef failureRef = this.failure;
-            if (failureRef.element == null) {
-                failureRef.element = new Triple(errorCode, str, exc);
+            if (completed == this.pending.size()) {
+                this.call.reject(errorCode, str, exc);
+            } else {
+                Ref.ObjectRef failureRef = this.failure;
+                if (failureRef.element == null) {
+                    failureRef.element = new Triple(errorCode, str, exc);
+                }
             }
         }
     }

@@ -12,6 +12,9 @@ public class EmaSiteConfigResponseReceiver extends BroadcastReceiver {
         String requestId = intent.getStringExtra("EXTRA_REQUEST_ID");
         String siteConfig = intent.getStringExtra("EXTRA_EMA_SITECONFIG_JSON");
 
-        EmaSiteConfigClientPlugin.plugin.handleResponse(requestId, siteConfig);
+        // Before the plugin is loaded (e.g. in a restarted app process) no page waits for it.
+        if (EmaSiteConfigClientPlugin.plugin != null) {
+            EmaSiteConfigClientPlugin.plugin.handleResponse(requestId, siteConfig);
+        }
     }
 }

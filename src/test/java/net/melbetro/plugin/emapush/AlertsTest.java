@@ -167,10 +167,19 @@ public class AlertsTest extends HostTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
         host.call("EmaPush.setAlertMinimumVolume", json("{'volumePercentage': 60}"));
         logIn();
-        getAlerts();
+        push("AlertUpdate", "A-101", 3, 1700000005000L);
         assertEquals(1, count("sound"));
         assertEquals(60 * max / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        push("AlertUpdate", "A-100", 1, 1700000000000L);
+        assertEquals(2, count("sound"));
         host.advance(1000);
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        host.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        push("AlertDelete", "A-100", 1, 1700000000000L);
+        push("AlertUpdate", "A-100", 1, 1700000000000L);
+        assertEquals(1, count("notify id=2 channel=ema-alerts"));
+        assertEquals(2, count("sound"));
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 

@@ -43,6 +43,9 @@ public class AutologoutTest extends HostTest {
         assertTrue(last(STATE_PUT).contains("AboutToLogout"));
         host.push(json("{'type': 'AboutToAutologout', 'userId': 'nurse-7'}"), null, null);
         assertEquals(2, count(STATE_PUT));
+        arm(expiration + 60000);
+        assertTrue(last(STATE_PUT).contains("\"Armed\""));
+        assertEquals("cancel id=0", last("cancel"));
 
         host.push(json("{'type': 'Autologout', 'userId': 'nurse-7'}"), null, null);
         assertTrue(last(STATE_PUT).contains("Unarmed"));

@@ -1,9 +1,14 @@
 package net.melbetro.plugin.emapush;
 
+import android.content.Context;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+
 import net.melbetro.plugin.HostTest;
 import net.melbetro.standin.StandInServer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -102,5 +107,14 @@ public class PresenceTest extends HostTest {
         } finally {
             server.stop();
         }
+
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        host.call("EmaPush.setAlertMinimumVolume", json("{'volumePercentage': 60}"));
+        host.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        host.advance(400000);
+        assertEquals("event EmaPush.onlineStatusUpdated: {\"onlineState\":\"Offline\"}", last("event"));
+        assertEquals(3, count("sound"));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
