@@ -17,7 +17,7 @@ public class BatteryOptimizationHelper {
     /**
      * Only reads and logs the exemption status; it never opens a dialog.
      */
-    public boolean isIgnoringBatteryOptimizations2() {
+    public boolean isIgnoringBatteryOptimizations() {
         String packageName = context.getApplicationContext().getPackageName();
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean ignoring = powerManager.isIgnoringBatteryOptimizations(packageName);

@@ -139,7 +139,7 @@ public class EmaPushPlugin extends Plugin {
         }
 
         @Override
-        protected void requestPermission2(@NonNull PluginCall call) {
+        protected void requestPermission(@NonNull PluginCall call) {
             // The call resolves as soon as the system request is launched; the user's choice is
             // not awaited. Callers must re-read the state afterwards.
             powerController.requestIgnoreBatteryOptimizations();
@@ -153,7 +153,7 @@ public class EmaPushPlugin extends Plugin {
          */
         @Override
         public PermissionState getPermissionState() {
-            if (powerController.isIgnoringBatteryOptimizations2())
+            if (powerController.isIgnoringBatteryOptimizations())
                 return PermissionState.GRANTED;
 
             return  ContextCompat.checkSelfPermission(
@@ -626,7 +626,7 @@ public class EmaPushPlugin extends Plugin {
     @PluginMethod
     public void ignoresBatteryOptimisation(PluginCall call) {
         boolean willIgnore =
-                powerController.isIgnoringBatteryOptimizations2();
+                powerController.isIgnoringBatteryOptimizations();
 
         JSObject result = new JSObject();
         result.put("willIgnore", willIgnore);

@@ -52,7 +52,7 @@ public class OnlineMonitorService extends Service {
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This channel id must match the one given to the builder in onStartCommand.
             NotificationChannel notiChannel = new NotificationChannel("OnlineMonitorServiceChannel", "Foreground Service Channel", NotificationManager.IMPORTANCE_LOW);
@@ -152,7 +152,7 @@ public class OnlineMonitorService extends Service {
         }
 
         intent.getStringExtra("inputExtra");
-        createNotificationChannel2();
+        createNotificationChannel();
 
         String packageName = getPackageName();
         PackageManager pm = getPackageManager();

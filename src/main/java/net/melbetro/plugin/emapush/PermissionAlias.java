@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref;
 
 /**
  * Base for a named permission whose current state decides whether a request is answered at once or
- * handed to requestPermission2.
+ * handed to requestPermission.
  */
 public abstract class PermissionAlias {
     private final String alias;
@@ -47,7 +47,7 @@ public abstract class PermissionAlias {
 
     /**
      * GRANTED and DENIED are reported through the resolver without prompting. Both prompt states
-     * go to requestPermission2. Any other state throws.
+     * go to requestPermission. Any other state throws.
      */
     public final void handlePermissionRequest(PluginCall call) {
         Intrinsics.checkNotNullParameter(call, "call");
@@ -60,14 +60,14 @@ public abstract class PermissionAlias {
                 break;
             case PROMPT:
             case PROMPT_WITH_RATIONALE:
-                requestPermission2(call);
+                requestPermission(call);
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
         }
     }
 
-    protected abstract void requestPermission2(PluginCall call);
+    protected abstract void requestPermission(PluginCall call);
 
     public abstract PermissionState getPermissionState();
 
@@ -91,7 +91,7 @@ public abstract class PermissionAlias {
         }
 
         @Override
-        protected void requestPermission2(PluginCall call) {
+        protected void requestPermission(PluginCall call) {
             Intrinsics.checkNotNullParameter(call, "call");
             requestHandler.invoke(call, getAlias());
         }
@@ -175,7 +175,7 @@ public abstract class PermissionAlias {
         }
 
         @Override
-        protected void requestPermission2(PluginCall call) {
+        protected void requestPermission(PluginCall call) {
             Intrinsics.checkNotNullParameter(call, "call");
             Ref.ObjectRef failureResult = new Ref.ObjectRef();
             PermissionAlias[] permissionAliasArr = permissions;

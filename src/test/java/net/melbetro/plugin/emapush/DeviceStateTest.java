@@ -155,7 +155,7 @@ public class DeviceStateTest extends HostTest {
     private static PermissionAlias fixed(String alias, PermissionState state) {
         return new PermissionAlias.FixedPermissionAlias(alias) {
             @Override
-            protected void requestPermission2(PluginCall call) {
+            protected void requestPermission(PluginCall call) {
             }
 
             @Override
@@ -169,7 +169,7 @@ public class DeviceStateTest extends HostTest {
     private static PermissionAlias asking(String alias, String failure, int member) {
         return new PermissionAlias.FixedPermissionAlias(alias) {
             @Override
-            protected void requestPermission2(PluginCall call) {
+            protected void requestPermission(PluginCall call) {
                 if (failure != null) {
                     call.reject(failure, null, (Exception) null);
                 } else {
