@@ -20,11 +20,11 @@ public final class GroupRequestCallback extends PluginCall {
      * count is shared and starts at 0. The size of pending is the number of answers awaited, and
      * it must not change while requests are outstanding.
      */
-    GroupRequestCallback(AtomicInteger atomicInteger, List list, Ref.ObjectRef failureResult, PluginCall call, String str, String str2, String str3, JSObject data) {
-        super(null, str, str2, str3, data);
-        this.count = atomicInteger;
-        this.pending = list;
-        this.failure = failureResult;
+    GroupRequestCallback(AtomicInteger count, List pending, Ref.ObjectRef failure, PluginCall call, String pluginId, String callbackId, String methodName, JSObject data) {
+        super(null, pluginId, callbackId, methodName, data);
+        this.count = count;
+        this.pending = pending;
+        this.failure = failure;
         this.call = call;
     }
 
@@ -34,20 +34,18 @@ public final class GroupRequestCallback extends PluginCall {
      * before.
      */
     @Override
-    public void reject(String errorCode, String str, Exception exc) {
-        AtomicInteger atomicInteger = this.count;
+    public void reject(String msg, String code, Exception ex) {
         int completed;
         // Each answer reads the value it incremented to, so exactly one answer sees the final
         // count and finishes the original call. The failure is stored under the same lock, so the
         // last answer, which counts after it, always sees it.
-        synchronized (atomicInteger) {
-            completed = atomicInteger.incrementAndGet();
+        synchronized (this.count) {
+            completed = this.count.incrementAndGet();
             if (completed == this.pending.size()) {
-                this.call.reject(errorCode, str, exc);
+                this.call.reject(msg, code, ex);
             } else {
-                Ref.ObjectRef failureRef = this.failure;
-                if (failureRef.element == null) {
-                    failureRef.element = new Triple(errorCode, str, exc);
+                if (this.failure.element == null) {
+                    this.failure.element = new Triple(msg, code, ex);
                 }
             }
         }
@@ -55,10 +53,9 @@ public final class GroupRequestCallback extends PluginCall {
 
     @Override
     public void resolve() {
-        AtomicInteger atomicInteger = this.count;
         int completed;
-        synchronized (atomicInteger) {
-            completed = atomicInteger.incrementAndGet();
+        synchronized (this.count) {
+            completed = this.count.incrementAndGet();
         }
         // On the last answer, a stored failure takes precedence over success.
         if (completed == this.pending.size()) {
@@ -73,10 +70,9 @@ public final class GroupRequestCallback extends PluginCall {
 
     @Override
     public void resolve(JSObject result) {
-        AtomicInteger atomicInteger = this.count;
         int completed;
-        synchronized (atomicInteger) {
-            completed = atomicInteger.incrementAndGet();
+        synchronized (this.count) {
+            completed = this.count.incrementAndGet();
         }
         // Only the last answer's result reaches the original call. Results from earlier successes
         // are not merged.

@@ -71,8 +71,8 @@ public abstract class PermissionAlias {
 
     public abstract PermissionState getPermissionState();
 
-    private PermissionAlias(String str, Function2 resolver) {
-        this.alias = str;
+    private PermissionAlias(String alias, Function2 resolver) {
+        this.alias = alias;
         this.resolver = resolver;
     }
 
@@ -145,12 +145,11 @@ public abstract class PermissionAlias {
             // Aliases that occur more than once are merged into one group alias
             Map map = new LinkedHashMap(MapsKt.mapCapacity(result.size()));
             for (Map.Entry entry : (Set<Map.Entry>) result.entrySet()) {
-                Object key2 = entry.getKey();
                 String alias = (String) entry.getKey();
                 List aliases = (List) entry.getValue();
                 // For example, [camera, notif, camera] gives {camera: group of both camera
                 // entries, notif: notif}.
-                map.put(key2, aliases.size() > 1 ? new GroupPermissionAlias(alias, ((PermissionAlias) aliases.get(0)).getResolver(), (PermissionAlias[]) aliases.toArray(new PermissionAlias[0])) : (PermissionAlias) aliases.get(0));
+                map.put(alias, aliases.size() > 1 ? new GroupPermissionAlias(alias, ((PermissionAlias) aliases.get(0)).getResolver(), (PermissionAlias[]) aliases.toArray(new PermissionAlias[0])) : (PermissionAlias) aliases.get(0));
             }
             return map;
         }
@@ -178,22 +177,18 @@ public abstract class PermissionAlias {
         protected void requestPermission(PluginCall call) {
             Intrinsics.checkNotNullParameter(call, "call");
             Ref.ObjectRef failureResult = new Ref.ObjectRef();
-            PermissionAlias[] permissionAliasArr = permissions;
-            ArrayList arrayList = new ArrayList();
-            for (PermissionAlias permissionAlias : permissionAliasArr) {
+            ArrayList pending = new ArrayList();
+            for (PermissionAlias permissionAlias : permissions) {
                 if (permissionAlias.getPermissionState() != PermissionState.GRANTED) {
-                    arrayList.add(permissionAlias);
+                    pending.add(permissionAlias);
                 }
             }
-            AtomicInteger atomicInteger = new AtomicInteger(0);
-            String o = call.getPluginId();
-            String f = call.getCallbackId();
-            String l = call.getMethodName();
             JSObject data = new JSObject();
             // The wrapper carries values read from the original call and a fresh empty data
             // object. The list it gets is the one being iterated below.
-            GroupRequestCallback groupCallback = new GroupRequestCallback(atomicInteger, arrayList, failureResult, call, o, f, l, data);
-            Iterator it = arrayList.iterator();
+            GroupRequestCallback groupCallback = new GroupRequestCallback(new AtomicInteger(0), pending, failureResult, call,
+                    call.getPluginId(), call.getCallbackId(), call.getMethodName(), data);
+            Iterator it = pending.iterator();
             while (it.hasNext()) {
                 ((PermissionAlias) it.next()).handlePermissionRequest(groupCallback);
             }
@@ -206,12 +201,10 @@ public abstract class PermissionAlias {
          */
         @Override
         public PermissionState getPermissionState() {
-            PermissionAlias[] permissionAliasArr = permissions;
-            ArrayList arrayList = new ArrayList(permissionAliasArr.length);
-            for (PermissionAlias permissionAlias : permissionAliasArr) {
-                arrayList.add(permissionAlias.getPermissionState());
+            List states = new ArrayList(permissions.length);
+            for (PermissionAlias permissionAlias : permissions) {
+                states.add(permissionAlias.getPermissionState());
             }
-            List states = arrayList;
             if (!states.isEmpty()) {
                 Iterator it = states.iterator();
                 while (it.hasNext()) {

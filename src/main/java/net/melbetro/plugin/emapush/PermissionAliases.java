@@ -28,15 +28,14 @@ public abstract class PermissionAliases {
         Map permissionStates = plugin.getPermissionStates();
         Intrinsics.checkNotNullExpressionValue(permissionStates, "permissionStates");
         Set entrySet = permissionStates.entrySet();
-        ArrayList arrayList = new ArrayList(entrySet.size());
+        ArrayList aliases = new ArrayList(entrySet.size());
         Iterator it = entrySet.iterator();
         while (it.hasNext()) {
-            String str = (String) ((Map.Entry) it.next()).getKey();
-            Intrinsics.checkNotNullExpressionValue(str, "it.key");
-            PermissionAlias.SinglePermissionAlias singlePermissionAlias = new PermissionAlias.SinglePermissionAlias(str, plugin, resolve, request);
-            arrayList.add(singlePermissionAlias);
+            String alias = (String) ((Map.Entry) it.next()).getKey();
+            Intrinsics.checkNotNullExpressionValue(alias, "it.key");
+            aliases.add(new PermissionAlias.SinglePermissionAlias(alias, plugin, resolve, request));
         }
-        return arrayList;
+        return aliases;
     }
 
     /**
