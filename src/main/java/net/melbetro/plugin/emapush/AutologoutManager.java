@@ -13,6 +13,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -150,8 +151,6 @@ public class AutologoutManager {
      * Failures are only logged and never retried.
      */
     private void sendStateUpdate() {
-        final EmaPushPlugin apiPlugin = this.plugin;
-
         String url = this.plugin.upsBaseUrl + "/api/present-users/" + this.userId + "/autologout";
 
         Log.i("AutologoutManager", "Sending autologout state update of user " + this.userId + " to " + this.plugin.upsBaseUrl + ": " + state + ", " + authExpirationTime);
@@ -168,10 +167,9 @@ public class AutologoutManager {
             return;
         }
 
-        // Request method code 2 (PUT)
         JsonObjectRequest request = new JsonObjectRequest(
-            2, url, requestBody,
-            response -> logStateUpdateResponse((JSONObject) response),
+            Request.Method.PUT, url, requestBody,
+            response -> logStateUpdateResponse(response),
             error -> logRequestError(error)
         ) {
             // The token is read when this method runs, not when the request is built, so a later
@@ -179,7 +177,7 @@ public class AutologoutManager {
             @Override
             public Map getHeaders() {
                 Map<String, String> params = new HashMap();
-                params.put("Authorization", "Bearer " + apiPlugin.apiToken);
+                params.put("Authorization", "Bearer " + plugin.apiToken);
                 return params;
             }
         };

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -44,13 +45,12 @@ public class PresenceManager {
     }
 
     private void sendPresenceReport(String upsBaseUrl, boolean present) {
-        final EmaPushPlugin apiPlugin = this.plugin;
         // The token is captured now, so a DELETE sent from updatePresence uses the outgoing user's
         // token even though the fields are replaced right after.
         final String token = this.authToken;
 
-        // Request method codes: 2 (PUT) when present, 3 (DELETE) when leaving
-        int method = present ? 2 : 3;
+        // PUT when present, DELETE when leaving
+        int method = present ? Request.Method.PUT : Request.Method.DELETE;
         String url = upsBaseUrl + "/api/present-users/" + this.userId;
         Log.i("EmaPushPresence", "Sending presence report of user " + this.userId + " to " + this.plugin.upsBaseUrl + " (present: " + present + ")");
 
@@ -84,7 +84,7 @@ public class PresenceManager {
                             long upsTime = response.getLong("time");
                             JSObject update = new JSObject();
                             update.put("time", upsTime);
-                            apiPlugin.notifyPresenceUpdate(update);
+                            plugin.notifyPresenceUpdate(update);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
