@@ -135,7 +135,7 @@ public class AlertManager {
     private String alertText = "Open Melbetro mobile to start alert task.";
     private final Cache alertCache;
 
-    AlertManager(EmaPushPlugin pluginInstance, Context goingToContext, ChannelRegistrar channelRegistrar) {
+    AlertManager(EmaPushPlugin pluginInstance, Context context, ChannelRegistrar channelRegistrar) {
         Log.i("EmaPushAlert", "AlertManager created");
         // Cancel any pending runnables from previous instance and stop its request queue
         if (instance != null) {
@@ -145,7 +145,7 @@ public class AlertManager {
         }
         instance = this;
         plugin = pluginInstance;
-        context = goingToContext;
+        this.context = context;
         requestQueue = Volley.newRequestQueue(context);
         notificationManager = NotificationManagerCompat.from(context);
         MediaPlayer alertPlayer1;
@@ -181,13 +181,12 @@ public class AlertManager {
         ema_alerts.put("sound", "");
         ema_alerts.put("vibration", true);
         ema_alerts.put("lights", false);
-        ema_alerts.put("lightColor", (String) null);
+        ema_alerts.put("lightColor", null);
         channelRegistrar.createChannel(ema_alerts);
 
         // Initialize the cache with a removal listener
-        RemovalListener cacheRemovalListener;
         // Values here are completed AlarmAlert objects stored by shouldHandleAlert.
-        cacheRemovalListener = removal -> Log.i("EmaPushAlert", "Removed alert from completed cache: " + ((AlarmAlert) removal.getValue()).alarmId);
+        RemovalListener cacheRemovalListener = removal -> Log.i("EmaPushAlert", "Removed alert from completed cache: " + ((AlarmAlert) removal.getValue()).alarmId);
         alertCache = CacheBuilder.newBuilder().expireAfterWrite(1, TimeUnit.MINUTES).removalListener(cacheRemovalListener).build();
     }
 
@@ -295,7 +294,7 @@ public class AlertManager {
                 com.android.volley.Request.Method.GET,
                 baseUrl + "/api/alerts/" + alarmId + "/timestamp/" + timestamp,
                 (JSONObject) null,
-                response -> handleAlertResponse((JSONObject) response),
+                response -> handleAlertResponse(response),
                 AlertManager::logGetAlertError) {
             @Override
             public Map getHeaders() {
@@ -516,14 +515,14 @@ public class AlertManager {
                     return;
                 }
 
-                JSObject alarmo = alarmProps.getJSObject("alertsrv");
-                if (alarmo == null) {
+                JSObject alertSrv = alarmProps.getJSObject("alertsrv");
+                if (alertSrv == null) {
                     Log.w("EmaPushAlert", "Invalid alert to update (no alertsrv property)");
                     return;
                 }
 
-                alarmo.put("state", alertState.toString());
-                alarmProps.put("alertsrv", alarmo);
+                alertSrv.put("state", alertState.toString());
+                alarmProps.put("alertsrv", alertSrv);
 
                 // The scan continues, so every entry with this id sends its own PUT.
                 updateAlertOnServer(alertId, alarmProps);
@@ -545,7 +544,7 @@ public class AlertManager {
                 com.android.volley.Request.Method.PUT,
                 plugin.asBaseUrl + "/api/alerts/" + alertId,
                 updateParams,
-                response -> handleAlertUpdateResponse((JSONObject) response),
+                response -> handleAlertUpdateResponse(response),
                 AlertManager::logAlertUpdateError) {
             @Override
             public Map getHeaders() {
@@ -823,7 +822,6 @@ public class AlertManager {
             // Captured by setOnCompletionListener closure for cleanup when sound finishes
             final int finalPrevVolume = prevVolume;
             final int finalStreamType = streamType;
-            final boolean finalIsCriticalAlert = isCriticalAlert;
             final AudioFocusRequest finalFocusRequest;
 
             // Snapshot taken for the completion listener to compare against later.
@@ -842,7 +840,7 @@ public class AlertManager {
                 volumeRestore.run();
 
                 // Release audio focus for critical alerts
-                if (finalIsCriticalAlert) {
+                if (isCriticalAlert) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // Only abandon the focus if it is still the current request
                         synchronized (audioLock) {

@@ -78,7 +78,6 @@ public final class EmaPushNotifier extends BroadcastReceiver {
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            StaticHelperBravo.noop();
             builder = NotificationBuilders.createNotificationBuilder(context, channel);
         } else {
             builder = new Notification.Builder(context);

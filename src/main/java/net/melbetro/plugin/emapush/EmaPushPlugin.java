@@ -778,8 +778,8 @@ public class EmaPushPlugin extends Plugin {
             call.reject("oneAlertContentTitle: invalid input");
             return;
         }
-        String title2 = call.getString("manyAlertsContentTitle");
-        if (title2 == null) {
+        String manyTitle = call.getString("manyAlertsContentTitle");
+        if (manyTitle == null) {
             Log.w(EmaPushPlugin.TAG, "manyAlertsContentTitle: invalid input");
             call.reject("manyAlertsContentTitle: invalid input");
             return;
@@ -804,7 +804,7 @@ public class EmaPushPlugin extends Plugin {
         }
         // All five strings are validated before any is applied, so a rejected call changes
         // nothing.
-        alertManager.setNotificationText(title, title2, subtitle);
+        alertManager.setNotificationText(title, manyTitle, subtitle);
         OnlineMonitorService.setNotificationContent(onlineTitle, onlineSubtitle);
         Log.i(EmaPushPlugin.TAG, "Updated notification strings: " + title);
         call.resolve();

@@ -178,8 +178,8 @@ public class OnlineMonitorService extends Service {
         // Acquired once per instance, with no timeout. Later start commands reuse it, and only
         // onDestroy releases it.
         if (wakeLock == null) {
-            PowerManager pm2 = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            wakeLock = pm2.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EMA::OnlineMonitorService");
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EMA::OnlineMonitorService");
             wakeLock.acquire();
             Log.d("EmaPushMonitor", "Acquired wakelock");
         }
