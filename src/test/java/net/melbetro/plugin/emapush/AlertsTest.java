@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 the alert list, its notification and sound, J11 alert state updates, J12 alert settings. */
+/** The alert list, its notification and sound, alert state updates, alert settings. */
 public class AlertsTest extends HostTest {
     private static final String LIST = "event EmaPush.alertListUpdated";
 

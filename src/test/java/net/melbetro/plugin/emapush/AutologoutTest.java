@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: autologout, its notifications, the monitor's timeout and force logout. */
+/** Autologout, its notifications, the monitor's timeout and force logout. */
 public class AutologoutTest extends HostTest {
     private static final String STATE_PUT = "http PUT /api/present-users/nurse-7/autologout";
     private final long expiration = System.currentTimeMillis() + 3600000;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 permissions, J5 boot status, J6 phone state, J7 battery optimisation. */
+/** Permissions, boot status, phone state, battery optimisation. */
 public class DeviceStateTest extends HostTest {
     private static final String PACKAGE = "net.melbetro.plugin.emapush";
 

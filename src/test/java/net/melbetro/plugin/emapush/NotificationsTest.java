@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 channels, J4 delivered notifications, J13 reminder notifications. */
+/** Channels, delivered notifications, reminder notifications. */
 public class NotificationsTest extends HostTest {
     private final NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 

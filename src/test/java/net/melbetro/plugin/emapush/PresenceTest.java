@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J8 login and presence, J17 the online monitor. */
+/** Login and presence, the online monitor. */
 public class PresenceTest extends HostTest {
     private static final String PING = "broadcast net.melbetro.emawatchdog.ping";
 

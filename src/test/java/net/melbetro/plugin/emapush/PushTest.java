@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J3 registration, J15 other pushes, J16 notification taps, and the routing of pushes. */
+/** Registration, other pushes, notification taps, and the routing of pushes. */
 public class PushTest extends HostTest {
     private static final String RECEIVED = "event EmaPush.pushNotificationReceived";
 

@@ -13,7 +13,7 @@ import java.util.Collection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J9: the periodic trigger, at the poll period the alert server gives. */
+/** The periodic trigger, at the poll period the alert server gives. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SystemNotificationTest extends HostTest {
     private static final String EVENT = "event EmaPush.systemNotificationReceived";

@@ -11,7 +11,7 @@ import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 
-/** J18: the site configuration from the installed site-config app. */
+/** The site configuration from the installed site-config app. */
 public class SiteConfigTest extends HostTest {
     @Test
     public void theSiteConfigAppAnswersWithItsConfiguration() throws Exception {
