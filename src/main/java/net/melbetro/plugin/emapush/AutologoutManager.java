@@ -335,20 +335,20 @@ public class AutologoutManager {
             return;
         }
 
+        // A warning shown for the old time no longer holds.
+        this.cancelAboutToLogoutNotification();
+
         long now = System.currentTimeMillis();
         if (authExpirationTime < now) {
             Log.i("AutologoutManager", "Authentication expiration time is in the past: " + authExpirationTime);
             this.authExpirationTime = 0;
             this.state = ArmedState.Unarmed;
-            this.cancelAboutToLogoutNotification();
             return;
         }
 
         this.userId = userId;
         this.authExpirationTime = authExpirationTime;
         this.state = ArmedState.Armed;
-        // A warning shown for the old time no longer holds.
-        this.cancelAboutToLogoutNotification();
 
         this.notificationTitle = notificationTitle;
         this.aboutToLogoutText = aboutToLogoutText;
